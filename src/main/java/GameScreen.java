@@ -2393,7 +2393,6 @@ public final class GameScreen implements GameCallback {
         Resources.setupDialog(7 * Screen.width / 8 + 4, (Screen.height >> 1) + 20, false, Core.text.get("PAUSE_MENU").toUpperCase());
         textTopY = Resources.dialogTop + Resources.dialogHeaderHeight / 2 + Fonts.height(1) / 2;
         Resources.setButtonSize(7 * Screen.width / 8 - (Resources.buttonMargin << 1), 50);
-        GameData.totalCoins += coins;
         menuTextY = Resources.dialogTop + (Screen.height >> 1) - Fonts.height(1) - Resources.buttonHeight;
         System.gc();
         state = 10;
@@ -2450,6 +2449,7 @@ public final class GameScreen implements GameCallback {
             if (Keys.leftSoft)
             {
                 resetGame();
+                return;
             }
             if (Keys.rightSoft)
             {
@@ -2512,7 +2512,7 @@ public final class GameScreen implements GameCallback {
 
         case 10:
             // Confirm banks the distance and ends the run: results on a new best score, otherwise
-            // back to the menu.
+            // back to the menu, banking the run's coins on the way.
             if (Keys.leftSoft)
             {
                 GameData.addDistance(distance);
@@ -2521,6 +2521,7 @@ public final class GameScreen implements GameCallback {
                     showResults();
                 } else
                 {
+                    GameData.totalCoins += coins;
                     startGame(GameData.startFlag);
                 }
             }
@@ -3387,13 +3388,13 @@ public final class GameScreen implements GameCallback {
 
     private boolean hasCoinNear(int x1)
     {
-        // Only coins lying more than one coin height below upperRowY count as near.
+        // Only coins lying less than one coin height below upperRowY count as near.
         int half = Resources.coinHeight / 2, hi = upperRowY;
         for (int i0 = 0; i0 < 25; i0++)
         {
             if (coinObjects[i0] == null) continue;
             int coinX = coinObjects[i0].getX();
-            if (coinX <= x1 + half && coinX >= x1 - half && coinObjects[i0].getY() > hi + Resources.coinHeight)
+            if (coinX <= x1 + half && coinX >= x1 - half && coinObjects[i0].getY() < hi + Resources.coinHeight)
             {
                 return true;
             }
@@ -3419,12 +3420,12 @@ public final class GameScreen implements GameCallback {
             {
                 if (tiles[i0 + 1].getType() == 8)
                 {
-                    if (!hasCoinNear(tiles[i0].getX() + (Resources.coinWidth << 1) + Resources.coinWidth / 2))
+                    if (!hasCoinNear(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2))
                     {
                         coinObjects[coinSlot].spawn(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2, upperRowY, 8, baseLine, playerX);
                         nextCoinSlot();
                     }
-                } else if (!hasCoinNear(tiles[i0].getX() + (Resources.coinWidth << 1) + Resources.coinWidth / 2))
+                } else if (!hasCoinNear(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2))
                 {
                     coinObjects[coinSlot].spawn(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2, upperRowY, 8, baseLine, playerX);
                     nextCoinSlot();

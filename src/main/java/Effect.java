@@ -1,0 +1,6 @@
+/**
+ * GameScreen builds three of these and keeps none: no member is ever used.
+ */
+final class Effect
+{
+}

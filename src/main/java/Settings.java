@@ -1,0 +1,7 @@
+/**
+ * Player settings.
+ */
+final class Settings
+{
+    static boolean soundOn = true;
+}
