@@ -129,6 +129,7 @@ final class Resources
     static int starHeight;
     static int rankWidth;
     static int rankHeight;
+    // Frame offset of the selected icon in the state 9 menu.
     static int selectedFrame = 1;
     private static int dialogX;
     private static int dialogWidth;

@@ -21,10 +21,11 @@ final class Text
                 c = reader.read();
                 if (c == '\n' || c == -1)
                 {
-                    int split = line.toString().indexOf('=');
+                    String entry = line.toString();
+                    int split = entry.indexOf('=');
                     if (split > 0)
                     {
-                        values.put(line.toString().substring(0, split).trim(), line.toString().substring(split + 1).trim());
+                        values.put(entry.substring(0, split).trim(), entry.substring(split + 1).trim());
                     }
                     line.setLength(0);
                 } else if (c != '\r')

@@ -129,8 +129,8 @@ public class GameTest
     }
 
     /**
-     * Puts an object of the type into a pool slot that the piece generator leaves alone at the start
-     * (tiles 12-17 and the bridge ring), lead px right of the player, at the height that GameScreen
+     * Puts an object of the type into a pool slot that the piece generator leaves alone (tiles 12-17
+     * hold only pieces it never picks), lead px right of the player, at the height that GameScreen
      * gives that type.
      */
     private static GameObject put(GameScreen game, String pool, int slot, int type, int lead) throws Exception
