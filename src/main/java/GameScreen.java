@@ -864,7 +864,7 @@ public final class GameScreen implements GameCallback {
             if (shaking && shakeTicks < 10)
             {
                 shakeTicks++;
-                if (shakeTicks <= 20)
+                if (shakeTicks < 10)
                 {
                     shakeY = Rand.between(-2, 1);
                     shakeX = Rand.between(-2, 1);
@@ -1241,6 +1241,7 @@ public final class GameScreen implements GameCallback {
                         && (coinObjects[i2].getType() == 8 || coinObjects[i2].getType() == 9))
                 {
                     collectCoin();
+                    runCoins++;
                     coinObjects[i2].deactivate();
                 }
             }
@@ -2407,7 +2408,7 @@ public final class GameScreen implements GameCallback {
 
         case 1:
         case 15:
-            if (Keys.rightSoft)
+            if (Keys.rightSoft && !gameOver)
             {
                 openPauseMenu();
             }
@@ -2759,6 +2760,8 @@ public final class GameScreen implements GameCallback {
 
     public final void onShow()
     {
+        // Only a run in play pauses; a finished run or an open dialog stays as it is.
+        if (state != 1 || gameOver) return;
         gameOver = true;
         openPauseMenu();
     }
@@ -2926,6 +2929,7 @@ public final class GameScreen implements GameCallback {
         speedStepIndex = 0;
         speedLevel = 7;
         scrollSpeed = speedLevel * Resources.speedUnit;
+        decorSpeed = scrollSpeed + scrollSpeed / 3;
         bgSpeed = scrollSpeed - scrollSpeed / 3;
         ticksPerMeter = 25;
         state = 1;

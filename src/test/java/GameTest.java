@@ -319,6 +319,10 @@ public class GameTest
         put(game, "tiles", 16, 32, 0);
         step(game, 3);
         assertEquals(1, coinsNear(game, piece.getX() + 3 * Resources.coinWidth / 2));
+        // the rained coin counts for the score, like the piece's
+        step(game, 40);
+        assertTrue(num(game, "coins") >= 3);
+        assertEquals(num(game, "coins"), num(game, "runCoins"));
     }
 
     private static int coinsNear(GameScreen game, int x) throws Exception
@@ -492,6 +496,37 @@ public class GameTest
         press(game, () -> Keys.leftSoft = true);
         assertEquals(3, num(game, "state"));
         assertEquals(10, GameData.totalCoins);
+
+        // the app shown again pauses a run in play, but not its results
+        game = newRun();
+        show(game);
+        assertEquals(10, num(game, "state"));
+        press(game, () -> Keys.rightSoft = true);
+        die(game);
+        show(game);
+        assertEquals(3, num(game, "state"));
+    }
+
+    private static void show(GameScreen game)
+    {
+        synchronized (canvas)
+        {
+            game.onShow();
+        }
+    }
+
+    @Test
+    public void aPauseAsADeathEndsLeavesItToTheResults() throws Exception
+    {
+        GameScreen game = newRun();
+        set(game, "lives", 1);
+        put(game, "tiles", 12, 1, 20);
+        for (int i = 0; i < 50 && !flag(game, "gameOver"); i++)
+        {
+            step(game, 1);
+        }
+        press(game, () -> Keys.rightSoft = true);
+        assertEquals(3, num(game, "state"));
     }
 
     // ---- 11. touch
