@@ -1,4 +1,3 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -271,11 +270,6 @@ public final class GameScreen implements GameCallback {
 
     static
     {
-        int[] emptyFour = {0, 0, 0, 0};
-        int[] emptyFourB = {0, 0, 0, 0};
-        int[] emptyThree = {0, 0, 0};
-        int[] emptyTwo = {0, 0};
-        (new int[1])[0] = 0;
         patternRandomA = new int[] {88, 32, 8};
         patternRandomB = new int[] {88, 30, 8};
         patternRecovery = new int[] {88, 31, 8};
@@ -283,8 +277,6 @@ public final class GameScreen implements GameCallback {
         patternTwoGap = new int[] {88, 8, 8};
         patternThreeGap = new int[] {88, 8};
         patternLong = new int[] {88};
-        int[] frameStepsA = {10, 11, 11, 12};
-        int[] frameStepsB = {10, 11, 11, 13};
         slideOffset = 10;
         sliding = false;
         new Particles();
@@ -292,14 +284,9 @@ public final class GameScreen implements GameCallback {
 
     GameScreen(Canvas canvas1)
     {
-        new StringBuffer();
         countdownStep = 750;
         countdownText = new StringBuffer();
         resumeMode = 1;
-        new Random();
-        int[] tileKinds = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1, 1, 1, 1, 1, 2, 3, 4};
-        int[] tileVariants = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 4, 4, 4, 4, 3, 3, 3, 3, 5, 6, 7, 8, 40, 40, 40, 40};
-        byte[] slotMarks = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         jumpFrames = 50;
         highJumpCurve = null;
         jumpCurve = null;
@@ -350,9 +337,6 @@ public final class GameScreen implements GameCallback {
         speedLevel = 7;
         decorSpeed = 0;
         fixedShift = 4;
-        new Effect();
-        new Effect();
-        new Effect();
         spawnParticles = false;
         swipeState = -1;
         highJumpVelocity = 5400;
@@ -372,9 +356,6 @@ public final class GameScreen implements GameCallback {
         bridgeObjects = null;
         decorations = null;
         slotFlags = new int[] {0, 0, 0, 0, 0, 0};
-        int[] flagsA = {1, 1, 0, 0, 1, 1};
-        int[] flagsB = {0, 1, 0, 1, 0, 1};
-        int[] flagsC = {1, 0, 1, 0, 1, 0};
         gameOver = false;
         skyY = 0;
         slideCount = 0;
@@ -397,7 +378,6 @@ public final class GameScreen implements GameCallback {
         invincible = false;
         invincibleDurations = new int[] {1500, 2000, 2500, 3000, 4500, 5000};
         backgroundFlag = false;
-        int[] speedProfile = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2};
         doFlag = true;
         speedSteps = new int[] {15, 50, 95, 150};
         speedStepIndex = 0;
@@ -438,14 +418,12 @@ public final class GameScreen implements GameCallback {
 
     public final void update(int deltaTime)
     {
-        new StringBuffer().append("delta: ").append(deltaTime).toString();
         // States updated here: 0 loads and resets, 1 runs the game, 3 animates the results, 4
         // switches to 1 on the next update.
         switch (state)
         {
         case 0:
             Resources.load();
-            Resources.buffer.getGraphics();
             // Two thirds of screenScale: 270 gives 180. The curves below bake this value in once.
             jumpScale = 180 * Resources.screenScale / 270;
             highJumpScale = jumpScale;
@@ -665,17 +643,13 @@ public final class GameScreen implements GameCallback {
                         bgFixed1 = bgX1 << fixedShift;
                         // The fresh rolls pick this panel's variant in drawWorld.
                         bgRoll1 = Rand.nextInt(100);
-                        Rand.nextInt(100);
                         bgDetailLeft = Rand.nextInt(100);
                         bgDetailRight = Rand.nextInt(100);
-                        System.out.println(1);
                     }
                     if (bgX2 <= -Resources.backgroundWidth)
                     {
                         bgX2 = bgX1 + Resources.backgroundWidth;
                         bgFixed2 = bgX2 << fixedShift;
-                        Rand.nextInt(100);
-                        System.out.println(2);
                     }
                     if (bgX3 <= -Resources.backgroundWidth)
                     {
@@ -684,7 +658,6 @@ public final class GameScreen implements GameCallback {
                         bgRoll3 = Rand.nextInt(100);
                         bgDetail3 = Rand.nextInt(100);
                         bgDetailRoll3 = Rand.nextInt(100);
-                        System.out.println(3);
                     }
                 }
                 // Bonus and life intervals by speed level: 50/80 m at levels 7 and 8, 75/120 at 9,
@@ -1076,7 +1049,6 @@ public final class GameScreen implements GameCallback {
         countdownTime = 3 * countdownStep;
         countdownText.setLength(0);
         countdownText.append(countdownTime / countdownStep);
-        Fonts.stringWidth(countdownText.toString(), 0);
     }
 
     private void moveCursor(boolean back)
@@ -2049,7 +2021,6 @@ public final class GameScreen implements GameCallback {
             startPattern();
             return;
         }
-        Rand.nextInt(100);
         pieceRoll = Rand.nextInt(100);
         pieceSequence = null;
         // After a single obstacle the next choice is always a pattern. That resets nextPiece to 0,
@@ -2922,7 +2893,6 @@ public final class GameScreen implements GameCallback {
         previousPiece = 0;
         distanceText = "0m";
         coinText = "0x";
-        Integer.toString(lives);
         coinTextX = Screen.width - 2 * Resources.digitSize[1][0] - hudMargin;
         invincible = false;
         invincibleTime = 0;
@@ -2959,7 +2929,6 @@ public final class GameScreen implements GameCallback {
             if (Resources.backgroundImageB != null)
             {
                 g0.drawImage(Resources.backgroundImageB, bgX2, skyY, 0);
-                System.out.println("aaaaaaaaaa");
             } else
             {
                 g0.drawImage(Resources.backgroundImage, bgX2, skyY, 0);
@@ -2975,7 +2944,6 @@ public final class GameScreen implements GameCallback {
                 if (Resources.backgroundImageC != null)
                 {
                     g0.drawImage(Resources.backgroundImageC, bgX3, skyY, 0);
-                    System.out.println("aaaaaaaaaa");
                 } else
                 {
                     g0.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
@@ -2990,7 +2958,6 @@ public final class GameScreen implements GameCallback {
             } else if (Resources.backgroundImageB != null)
             {
                 g0.drawImage(Resources.backgroundImageB, bgX3, skyY, 0);
-                System.out.println("aaaaaaaaaa");
             } else
             {
                 g0.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
@@ -3209,7 +3176,6 @@ public final class GameScreen implements GameCallback {
         }
         Resources.setButtonSize(Screen.width >> 1, Resources.buttonHeight + Resources.buttonHeight / 3);
         reviveLines = Resources.wrapText(Core.text.get("CONT").toUpperCase(), 7 * Screen.width / 8 - Resources.buttonMargin, 1);
-        reviveLines.size();
         Resources.setupDialog(7 * Screen.width / 8, Screen.height >> 1, false, Core.text.get("REVIVE").toUpperCase());
         textLines[0] = Core.text.get("ENEMKILLED").toUpperCase();
         textLines[1] = new StringBuffer().append("").append(enemiesKilled).toString();
@@ -3521,7 +3487,6 @@ public final class GameScreen implements GameCallback {
     {
         livesBuffer.setLength(0);
         livesBuffer.append(lives);
-        livesBuffer.toString();
     }
 
     private void startFall()

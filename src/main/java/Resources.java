@@ -12,7 +12,6 @@ import javax.microedition.lcdui.game.Sprite;
  */
 final class Resources
 {
-    static Image buffer;
     static Image backgroundImage;
     // No variant panels on this build: drawWorld falls back to backgroundImage.
     static Image backgroundImageB;
@@ -195,7 +194,6 @@ final class Resources
         {
             throw new RuntimeException(e.toString());
         }
-        buffer = Image.createImage(Screen.width, Screen.height);
         // A jump rises about 2 * (2/3 screenScale) px: a quarter of the screen height keeps it on
         // screen. The world moves level * speedUnit / 256 px an update, some 4 px at level 7 on 240
         // px; the ground strip is speedUnit wider than the screen for its wrap.
@@ -281,7 +279,6 @@ final class Resources
 
     static void release()
     {
-        buffer = null;
         backgroundImage = null;
         backgroundCenterImage = null;
         smallDetailImage = null;
