@@ -282,7 +282,7 @@ public final class GameScreen implements GameCallback {
         new Particles();
     }
 
-    GameScreen(Canvas canvas1)
+    GameScreen(Canvas canvas)
     {
         countdownStep = 750;
         countdownText = new StringBuffer();
@@ -408,7 +408,7 @@ public final class GameScreen implements GameCallback {
         pitFallTimer = 0;
         fallingInPit = false;
         runWithoutPickup = 0;
-        canvas = canvas1;
+        GameScreen.canvas = canvas;
         state = 0;
         Core.sound.stop();
         Core.sound.setEnabled(Settings.soundOn);
@@ -859,59 +859,59 @@ public final class GameScreen implements GameCallback {
         canvas.repaint();
     }
 
-    public final void paint(Graphics graphics1)
+    public final void paint(Graphics g)
     {
         switch (state)
         {
         case 0:
-            Resources.drawLoading(graphics1);
+            Resources.drawLoading(g);
             return;
 
         case 1:
-            drawWorld(graphics1);
+            drawWorld(g);
             return;
 
         case 3:
-            drawWorld(graphics1);
+            drawWorld(g);
             shownScoreText = new StringBuffer().append("").append(shownScore).toString();
             scoreWidth = Resources.numberWidth(shownScoreText, 1);
             scoreX = Screen.width - totalX - scoreWidth;
-            Resources.drawElementAt(graphics1, Resources.dialogImage, shakeX, shakeY);
-            graphics1.drawImage(Resources.resultsHeaderImage, (Screen.width - Resources.resultsHeaderWidth) / 2 + shakeX, headerY + shakeY, 0);
-            Resources.drawHeaderAt(graphics1, 0, true, shakeX, shakeY);
-            Resources.drawConfirmButton(graphics1, Resources.retryImage);
-            Resources.drawCancelButton(graphics1, Resources.cancelImage);
+            Resources.drawElementAt(g, Resources.dialogImage, shakeX, shakeY);
+            g.drawImage(Resources.resultsHeaderImage, (Screen.width - Resources.resultsHeaderWidth) / 2 + shakeX, headerY + shakeY, 0);
+            Resources.drawHeaderAt(g, 0, true, shakeX, shakeY);
+            Resources.drawConfirmButton(g, Resources.retryImage);
+            Resources.drawCancelButton(g, Resources.cancelImage);
             textY = textTopY;
             // Results appear in steps of resultsTime: stat lines at 500, 1000 and 1500 ms, the
             // total panel at 2000 ms, its label at 2400 ms. update starts counting at 2800 ms.
             if (resultsTime >= 500)
             {
-                Fonts.small.drawString(graphics1, statsX + shakeX, textY + shakeY, textLines[0]);
-                Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[1], 2) + shakeX, textY + shakeY, textLines[1]);
+                Fonts.small.drawString(g, statsX + shakeX, textY + shakeY, textLines[0]);
+                Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[1], 2) + shakeX, textY + shakeY, textLines[1]);
             }
             textY += lineHeight;
             if (resultsTime >= 1000)
             {
-                Fonts.small.drawString(graphics1, statsX + shakeX, textY + shakeY, textLines[2]);
-                Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[3], 2) + shakeX, textY + shakeY, textLines[3]);
+                Fonts.small.drawString(g, statsX + shakeX, textY + shakeY, textLines[2]);
+                Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[3], 2) + shakeX, textY + shakeY, textLines[3]);
             }
             textY += lineHeight;
             if (resultsTime >= 1500)
             {
-                Fonts.small.drawString(graphics1, statsX + shakeX, textY + shakeY, textLines[4]);
-                Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[5], 2) + shakeX, textY + shakeY, textLines[5]);
+                Fonts.small.drawString(g, statsX + shakeX, textY + shakeY, textLines[4]);
+                Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[5], 2) + shakeX, textY + shakeY, textLines[5]);
             }
             if (resultsTime >= 2000)
             {
-                graphics1.drawImage(Resources.totalPanelImage, (Screen.width - Resources.totalPanelWidth >> 1) + shakeX, totalPanelY + shakeY, 0);
-                graphics1.drawImage(Resources.totalLabelImage, totalX + shakeX, totalY + shakeY, 0);
-                Resources.drawStar(graphics1, leftStarX + shakeX, leftStarY + shakeY, true);
+                g.drawImage(Resources.totalPanelImage, (Screen.width - Resources.totalPanelWidth >> 1) + shakeX, totalPanelY + shakeY, 0);
+                g.drawImage(Resources.totalLabelImage, totalX + shakeX, totalY + shakeY, 0);
+                Resources.drawStar(g, leftStarX + shakeX, leftStarY + shakeY, true);
                 if (resultsTime >= 2400)
                 {
-                    Fonts.small.drawString(graphics1, totalLabelX + shakeX, totalLabelY + shakeY, totalLabel);
+                    Fonts.small.drawString(g, totalLabelX + shakeX, totalLabelY + shakeY, totalLabel);
                 }
-                Resources.drawStar(graphics1, rightStarX + shakeX, rightStarY + shakeY, false);
-                Resources.drawAnimatedNumber(graphics1, scoreX + shakeX, scoreY + shakeY, shownScoreText, 2, resultsTime);
+                Resources.drawStar(g, rightStarX + shakeX, rightStarY + shakeY, false);
+                Resources.drawAnimatedNumber(g, scoreX + shakeX, scoreY + shakeY, shownScoreText, 2, resultsTime);
             }
             if (shownScore >= finalScore)
             {
@@ -920,82 +920,82 @@ public final class GameScreen implements GameCallback {
                 rankShown = true;
                 if (rankTimer >= 400)
                 {
-                    graphics1.drawImage(Resources.rankImage, rankX + shakeX, rankY + shakeY, 0);
+                    g.drawImage(Resources.rankImage, rankX + shakeX, rankY + shakeY, 0);
                     shaking = true;
                     if (blinkOn)
                     {
                         if (Screen.height <= 320)
                         {
-                            Fonts.large.drawString(graphics1, rankTextX + shakeX, rankTextY + shakeY, rankText);
+                            Fonts.large.drawString(g, rankTextX + shakeX, rankTextY + shakeY, rankText);
                             return;
                         }
-                        Fonts.medium.drawString(graphics1, rankTextX + shakeX, rankTextY + shakeY, rankText);
+                        Fonts.medium.drawString(g, rankTextX + shakeX, rankTextY + shakeY, rankText);
                     }
                 }
             }
             return;
 
         case 4:
-            drawWorld(graphics1);
+            drawWorld(g);
             return;
 
         case 7:
-            drawWorld(graphics1);
+            drawWorld(g);
             return;
 
         case 9:
-            graphics1.setColor(0x4d4d4d);
-            graphics1.fillRect(0, 0, Screen.width, Screen.height);
+            g.setColor(0x4d4d4d);
+            g.fillRect(0, 0, Screen.width, Screen.height);
             drawY = titleY;
-            Fonts.large.drawString(graphics1, titleX, drawY, titleText);
+            Fonts.large.drawString(g, titleX, drawY, titleText);
             drawY += Fonts.height(0);
-            for (int i2 = 0; i2 < 2; i2++)
+            for (int i = 0; i < 2; i++)
             {
-                Fonts.medium.drawString(graphics1, statX[i2], drawY, statLines[i2]);
+                Fonts.medium.drawString(g, statX[i], drawY, statLines[i]);
                 drawY += Fonts.height(1);
             }
-            for (int j2 = 0; j2 < 3; j2++)
+            for (int j = 0; j < 3; j++)
             {
-                if (j2 == 0)
+                if (j == 0)
                 {
                     Sprite sprite = null;
-                    sprite.setFrame(7 + (j2 != cursor ? 0 : Resources.selectedFrame));
+                    sprite.setFrame(7 + (j != cursor ? 0 : Resources.selectedFrame));
                 }
-                if (j2 == 1)
+                if (j == 1)
                 {
                     Sprite sprite1 = null;
-                    sprite1.setFrame(3 + (j2 != cursor ? 0 : Resources.selectedFrame));
+                    sprite1.setFrame(3 + (j != cursor ? 0 : Resources.selectedFrame));
                 }
-                if (j2 == 2)
+                if (j == 2)
                 {
                     Sprite sprite2 = null;
-                    sprite2.setFrame(4 + (j2 != cursor ? 0 : Resources.selectedFrame));
+                    sprite2.setFrame(4 + (j != cursor ? 0 : Resources.selectedFrame));
                 }
                 Sprite sprite3 = null;
-                sprite3.setPosition(menuX + j2 * (0 + menuSpacing), drawY);
+                sprite3.setPosition(menuX + j * (0 + menuSpacing), drawY);
                 Sprite sprite4 = null;
-                sprite4.paint(graphics1);
+                sprite4.paint(g);
             }
             return;
 
         case 10:
-            drawWorld(graphics1);
-            Resources.drawElement(graphics1, Resources.dialogImage);
-            Resources.drawHeader(graphics1, 0, false);
-            Resources.drawConfirmButton(graphics1, Resources.confirmImage);
-            Resources.drawCancelButton(graphics1, Resources.cancelImage);
+            drawWorld(g);
+            Resources.drawElement(g, Resources.dialogImage);
+            Resources.drawHeader(g, 0, false);
+            Resources.drawConfirmButton(g, Resources.confirmImage);
+            Resources.drawCancelButton(g, Resources.cancelImage);
             textY = textTopY;
             // Two strings are centred as one pair: screen 240 with widths 80 and 40 gives x 60 and
             // 140.
-            Fonts.medium.drawString(graphics1, Screen.width - (Fonts.stringWidth(textLines[0], 1) + Fonts.stringWidth(textLines[1], 1)) >> 1, textY, textLines[0]);
-            Fonts.medium.drawString(graphics1, (Screen.width - (Fonts.stringWidth(textLines[0], 1) + Fonts.stringWidth(textLines[1], 1)) >> 1) + Fonts.stringWidth(textLines[0], 1), textY, textLines[1]);
+            Fonts.medium.drawString(g, Screen.width - (Fonts.stringWidth(textLines[0], 1) + Fonts.stringWidth(textLines[1], 1)) >> 1, textY, textLines[0]);
+            Fonts.medium.drawString(g, (Screen.width - (Fonts.stringWidth(textLines[0], 1) + Fonts.stringWidth(textLines[1], 1)) >> 1) + Fonts.stringWidth(textLines[0], 1), textY, textLines[1]);
             textY += Fonts.height(2);
-            Fonts.medium.drawString(graphics1, Screen.width - (Fonts.stringWidth(textLines[2], 1) + Fonts.stringWidth(textLines[3], 1)) >> 1, textY, textLines[2]);
-            Fonts.medium.drawString(graphics1, (Screen.width - (Fonts.stringWidth(textLines[2], 1) + Fonts.stringWidth(textLines[3], 1)) >> 1) + Fonts.stringWidth(textLines[2], 1), textY, textLines[3]);
+            Fonts.medium.drawString(g, Screen.width - (Fonts.stringWidth(textLines[2], 1) + Fonts.stringWidth(textLines[3], 1)) >> 1, textY, textLines[2]);
+            Fonts.medium.drawString(g, (Screen.width - (Fonts.stringWidth(textLines[2], 1) + Fonts.stringWidth(textLines[3], 1)) >> 1) + Fonts.stringWidth(textLines[2], 1), textY, textLines[3]);
             textY += 3 * Fonts.height(2) / 2;
-            for (int k2 = 0; k2 < wrappedCount; k2++)
+            for (int i = 0; i < wrappedCount; i++)
             {
-                Fonts.medium.drawString(graphics1, textX[k2 + 4], menuTextY + (k2 << 1) * Fonts.height(2) / 2, textLines[k2 + 4]);
+                Fonts.medium.drawString(g, textX[i + 4], menuTextY + (i << 1) * Fonts.height(2) / 2, textLines[i + 4]);
             }
             return;
 
@@ -1003,24 +1003,24 @@ public final class GameScreen implements GameCallback {
             return;
 
         case 15:
-            drawWorld(graphics1);
-            Resources.drawElement(graphics1, Resources.dialogImage);
+            drawWorld(g);
+            Resources.drawElement(g, Resources.dialogImage);
             break;
 
         case 16:
-            drawWorld(graphics1);
-            Resources.drawElement(graphics1, Resources.dialogImage);
-            Resources.drawCancelButton(graphics1, Resources.cancelImage);
-            Resources.drawHeader(graphics1, 0, false);
+            drawWorld(g);
+            Resources.drawElement(g, Resources.dialogImage);
+            Resources.drawCancelButton(g, Resources.cancelImage);
+            Resources.drawHeader(g, 0, false);
             textY = textTopY;
-            Fonts.small.drawString(graphics1, statsX, textY, textLines[0]);
-            Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[1], 2), textY, textLines[1]);
+            Fonts.small.drawString(g, statsX, textY, textLines[0]);
+            Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[1], 2), textY, textLines[1]);
             textY += lineHeight;
-            Fonts.small.drawString(graphics1, statsX, textY, textLines[2]);
-            Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[3], 2), textY, textLines[3]);
+            Fonts.small.drawString(g, statsX, textY, textLines[2]);
+            Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[3], 2), textY, textLines[3]);
             textY += lineHeight;
-            Fonts.small.drawString(graphics1, statsX, textY, textLines[4]);
-            Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[5], 2), textY, textLines[5]);
+            Fonts.small.drawString(g, statsX, textY, textLines[4]);
+            Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[5], 2), textY, textLines[5]);
             if (Screen.width != 128)
             {
                 textY += lineHeight << 1;
@@ -1028,14 +1028,14 @@ public final class GameScreen implements GameCallback {
             {
                 textY += lineHeight;
             }
-            Fonts.small.drawString(graphics1, statsX, textY, textLines[6]);
-            Fonts.small.drawString(graphics1, Screen.width - statsX - Fonts.stringWidth(textLines[7], 2), textY, textLines[7]);
+            Fonts.small.drawString(g, statsX, textY, textLines[6]);
+            Fonts.small.drawString(g, Screen.width - statsX - Fonts.stringWidth(textLines[7], 2), textY, textLines[7]);
             // The bar sits (4/3 button height) / 2 above the button line, 32 px for 48 px buttons.
             // The cost digits are centred vertically inside it.
-            Resources.drawBar(graphics1, reviveButtonY - (Resources.buttonHeight + Resources.buttonHeight / 3 >> 1));
-            Resources.drawNumber(graphics1, GameData.reviveCostText, Screen.width - GameData.reviveCostText.length() * Resources.digitSize[1][0] >> 1,
+            Resources.drawBar(g, reviveButtonY - (Resources.buttonHeight + Resources.buttonHeight / 3 >> 1));
+            Resources.drawNumber(g, GameData.reviveCostText, Screen.width - GameData.reviveCostText.length() * Resources.digitSize[1][0] >> 1,
                     reviveButtonY - (Resources.buttonHeight + Resources.buttonHeight / 3 >> 1) + (Resources.buttonHeight + Resources.buttonHeight / 3 - Resources.digitSize[1][1] >> 1));
-            Resources.drawConfirmButton(graphics1, Resources.confirmImage);
+            Resources.drawConfirmButton(g, Resources.confirmImage);
             return;
 
         default:
@@ -1080,7 +1080,7 @@ public final class GameScreen implements GameCallback {
         highJumpCurve = new int[jumpFrames];
         curveTime = 0;
         curveStep = 0;
-        for (int i2 = 0; i2 < jumpFrames; i2++)
+        for (int i = 0; i < jumpFrames; i++)
         {
             curveTime += 20;
             curveStep = curveTime / 10;
@@ -1089,10 +1089,10 @@ public final class GameScreen implements GameCallback {
             // 111. The normal arc peaks near t = 12 (entry 5), is still positive at t = 22 (entry
             // 10) and negative from entry 11. From then on the player is below the take-off height
             // until landing snaps the feet to the floor.
-            jumpCurve[i2] = (jumpVelocity * curveStep - (gravity * curveStep * curveStep >> 1)) * jumpScale / 10000;
+            jumpCurve[i] = (jumpVelocity * curveStep - (gravity * curveStep * curveStep >> 1)) * jumpScale / 10000;
             // The high arc has its own velocity and gravity. 5400 and 240 put its top near t = 22,
             // about twice as late as the normal arc.
-            highJumpCurve[i2] = (highJumpVelocity * curveStep - (highJumpGravity * curveStep * curveStep >> 1)) * highJumpScale / 10000;
+            highJumpCurve[i] = (highJumpVelocity * curveStep - (highJumpGravity * curveStep * curveStep >> 1)) * highJumpScale / 10000;
         }
     }
 
@@ -1105,13 +1105,13 @@ public final class GameScreen implements GameCallback {
         normalFallCurve = new int[jumpFrames];
         curveTime = 0;
         curveStep = 0;
-        for (int i2 = 0; i2 < jumpFrames; i2++)
+        for (int i = 0; i < jumpFrames; i++)
         {
             curveTime += 30;
             curveStep = curveTime / 10;
             // Fall from rest: h = g*t*t/2 * jumpScale / 10000 with t = 3, 6, 9 .... With jumpScale
             // 180, entry 0 is 1305 * 180 / 10000 = 23 and entry 1 is 5220 * 180 / 10000 = 93.
-            normalFallCurve[i2] = (gravity * curveStep * curveStep >> 1) * jumpScale / 10000;
+            normalFallCurve[i] = (gravity * curveStep * curveStep >> 1) * jumpScale / 10000;
         }
     }
 
@@ -1124,13 +1124,13 @@ public final class GameScreen implements GameCallback {
         shortFallCurve = new int[jumpFrames];
         curveTime = 0;
         curveStep = 0;
-        for (int i2 = 0; i2 < jumpFrames; i2++)
+        for (int i = 0; i < jumpFrames; i++)
         {
             curveTime += 20;
             curveStep = curveTime / 10;
             // Same formula with t = 2, 4, 6 ..., so every entry drops less than the normal fall at
             // the same index. Entry 0 is 580 * 180 / 10000 = 10.
-            shortFallCurve[i2] = (gravity * curveStep * curveStep >> 1) * jumpScale / 10000;
+            shortFallCurve[i] = (gravity * curveStep * curveStep >> 1) * jumpScale / 10000;
         }
     }
 
@@ -1150,21 +1150,21 @@ public final class GameScreen implements GameCallback {
         {
             if (Screen.height < 320)
             {
-                for (int i4 = 0; i4 < count; i4++)
+                for (int i = 0; i < count; i++)
                 {
                     Particles.emit(x + Resources.enemyWidth / 2, (Resources.playerHeight << 1) + Resources.attackHeight / 2, groundLine,
                             Rand.between(-55, 35), Rand.between(-25, 25), Rand.between(-3, 3), Rand.between(6, 7), Rand.nextInt(3), Rand.between(0, 4));
                 }
             } else if (Screen.height < 640)
             {
-                for (int i4 = 0; i4 < count; i4++)
+                for (int i = 0; i < count; i++)
                 {
                     Particles.emit(x + Resources.enemyWidth / 2, (Resources.playerHeight << 1) + Resources.attackHeight / 2, groundLine,
                             Rand.between(-55, 35), Rand.between(-25, 25), Rand.between(-3, 3), Rand.between(6, 7), Rand.nextInt(4), Rand.between(0, 4));
                 }
             } else
             {
-                for (int i4 = 0; i4 < count; i4++)
+                for (int i = 0; i < count; i++)
                 {
                     Particles.emit(x + Resources.enemyWidth / 2, (Resources.playerHeight << 1) + Resources.attackHeight / 2, groundLine,
                             Rand.between(-55, 35), Rand.between(-25, 25), Rand.between(-3, 3), Rand.between(6, 7), Rand.nextInt(5), Rand.between(0, 4));
@@ -1197,52 +1197,52 @@ public final class GameScreen implements GameCallback {
         underCeiling = false;
         slideObstructed = false;
         underPlatform = false;
-        for (int i2 = 0; i2 < 40; i2++)
+        for (int i = 0; i < 40; i++)
         {
-            if (decorations[i2].active)
+            if (decorations[i].active)
             {
-                decorations[i2].scroll(decorSpeed);
+                decorations[i].scroll(decorSpeed);
             }
         }
-        for (int i2 = 0; i2 < 25; i2++)
+        for (int i = 0; i < 25; i++)
         {
-            if (coinObjects[i2].isActive())
+            if (coinObjects[i].isActive())
             {
-                coinObjects[i2].update(scrollSpeed, deltaTime);
-                if (coinObjects[i2].collides(playerX, playerY, hitboxHalfWidth, hitboxHalfHeight)
-                        && (coinObjects[i2].getType() == 8 || coinObjects[i2].getType() == 9))
+                coinObjects[i].update(scrollSpeed, deltaTime);
+                if (coinObjects[i].collides(playerX, playerY, hitboxHalfWidth, hitboxHalfHeight)
+                        && (coinObjects[i].getType() == 8 || coinObjects[i].getType() == 9))
                 {
                     collectCoin();
                     runCoins++;
-                    coinObjects[i2].deactivate();
+                    coinObjects[i].deactivate();
                 }
             }
         }
-        for (int i2 = 0; i2 < 40; i2++)
+        for (int i = 0; i < 40; i++)
         {
-            if (bridgeObjects[i2].isActive())
+            if (bridgeObjects[i].isActive())
             {
-                bridgeObjects[i2].update(scrollSpeed, deltaTime);
+                bridgeObjects[i].update(scrollSpeed, deltaTime);
                 // The attack box sits a quarter player height up and is two thirds of the attack
                 // width by a quarter of its height. This kill test runs before the body collision
                 // test for the same object.
-                if (bridgeObjects[i2].getType() == 28 && bridgeObjects[i2].isAlive() && attackReady
-                        && bridgeObjects[i2].collides(playerX, playerY - Resources.playerHeight / 4, 2 * Resources.attackWidth / 3, Resources.attackHeight / 4)
-                        && bridgeObjects[i2].isAlive())
+                if (bridgeObjects[i].getType() == 28 && bridgeObjects[i].isAlive() && attackReady
+                        && bridgeObjects[i].collides(playerX, playerY - Resources.playerHeight / 4, 2 * Resources.attackWidth / 3, Resources.attackHeight / 4)
+                        && bridgeObjects[i].isAlive())
                 {
                     countKill();
                     spawnParticles = true;
-                    spawnExplosion(bridgeObjects[i2].getX(), bridgeY);
+                    spawnExplosion(bridgeObjects[i].getX(), bridgeY);
                     enemiesKilled++;
-                    bridgeObjects[i2].kill();
+                    bridgeObjects[i].kill();
                 }
-                if (bridgeObjects[i2].collides(playerX, playerY, hitboxHalfWidth, hitboxHalfHeight))
+                if (bridgeObjects[i].collides(playerX, playerY, hitboxHalfWidth, hitboxHalfHeight))
                 {
-                    if (!bridgeObjects[i2].isPickup())
+                    if (!bridgeObjects[i].isPickup())
                     {
                         // Touching a bridge piece of type 70, 71 or 72 cancels a jump and starts a
                         // fall from the current height.
-                        if (bridgeObjects[i2].getType() == 70 || bridgeObjects[i2].getType() == 71 || bridgeObjects[i2].getType() == 72)
+                        if (bridgeObjects[i].getType() == 70 || bridgeObjects[i].getType() == 71 || bridgeObjects[i].getType() == 72)
                         {
                             jumping = false;
                             startFall();
@@ -1250,7 +1250,7 @@ public final class GameScreen implements GameCallback {
                         // A hit starts invulnerability (timed in update) and takes a life if any
                         // remain. At zero lives, only type 28 or an enemy starts the knock-back
                         // death here.
-                        if (!invincible && bridgeObjects[i2].isAlive())
+                        if (!invincible && bridgeObjects[i].isAlive())
                         {
                             invincible = true;
                             if (lives != 0)
@@ -1258,7 +1258,7 @@ public final class GameScreen implements GameCallback {
                                 lives--;
                                 updateLivesText();
                             }
-                            if (lives == 0 && (bridgeObjects[i2].getType() == 28 || bridgeObjects[i2].isEnemy()))
+                            if (lives == 0 && (bridgeObjects[i].getType() == 28 || bridgeObjects[i].isEnemy()))
                             {
                                 knockStep = 15;
                                 knockAnim = true;
@@ -1271,44 +1271,44 @@ public final class GameScreen implements GameCallback {
                         }
                     } else
                     {
-                        if (bridgeObjects[i2].getType() == 9)
+                        if (bridgeObjects[i].getType() == 9)
                         {
                             collectCoin();
                             runCoins++;
-                        } else if (bridgeObjects[i2].isShield())
+                        } else if (bridgeObjects[i].isShield())
                         {
                             startInvincible();
                             runWithoutPickup = 0;
                             GameData.playPickupSound();
-                        } else if (bridgeObjects[i2].isLife())
+                        } else if (bridgeObjects[i].isLife())
                         {
                             collectLife();
                             runWithoutPickup = 0;
                             GameData.playPickupSound();
                             GameData.playLifeSound();
-                        } else if (bridgeObjects[i2].isMagnet())
+                        } else if (bridgeObjects[i].isMagnet())
                         {
                             startCoinRain();
                             runWithoutPickup = 0;
                             GameData.playPickupSound();
                         }
-                        bridgeObjects[i2].deactivate();
+                        bridgeObjects[i].deactivate();
                     }
                 }
-                if (bridgeObjects[i2].isOverhead(playerX, playerY, Resources.playerOffsetX))
+                if (bridgeObjects[i].isOverhead(playerX, playerY, Resources.playerOffsetX))
                 {
                     underPlatform = true;
                 }
-                if (bridgeObjects[i2].spansX(playerX, Resources.playerOffsetX))
+                if (bridgeObjects[i].spansX(playerX, Resources.playerOffsetX))
                 {
-                    platformTopY = bridgeObjects[i2].getTop();
-                    if (bridgeObjects[i2].isFast())
+                    platformTopY = bridgeObjects[i].getTop();
+                    if (bridgeObjects[i].isFast())
                     {
                         fastGround = true;
                     }
                     if (!landSoundPending)
                     {
-                        landSoundPending = bridgeObjects[i2].hasLandSound();
+                        landSoundPending = bridgeObjects[i].hasLandSound();
                     }
                     // Take the highest surface (smallest y) that is still at or below the feet.
                     // With the ground at 300 and a platform top at 250, feet at 240 get floor 250.
@@ -1321,26 +1321,26 @@ public final class GameScreen implements GameCallback {
                 }
             }
         }
-        for (int i2 = 0; i2 < 18; i2++)
+        for (int i = 0; i < 18; i++)
         {
-            if (tiles[i2].isActive())
+            if (tiles[i].isActive())
             {
-                tiles[i2].update(scrollSpeed, deltaTime);
-                if (tiles[i2].getType() == 28 && tiles[i2].isAlive() && attackReady
-                        && tiles[i2].collides(playerX, playerY - Resources.playerHeight / 4, 2 * Resources.attackWidth / 3, Resources.attackHeight / 4)
-                        && tiles[i2].isAlive())
+                tiles[i].update(scrollSpeed, deltaTime);
+                if (tiles[i].getType() == 28 && tiles[i].isAlive() && attackReady
+                        && tiles[i].collides(playerX, playerY - Resources.playerHeight / 4, 2 * Resources.attackWidth / 3, Resources.attackHeight / 4)
+                        && tiles[i].isAlive())
                 {
                     countKill();
                     spawnParticles = true;
-                    spawnExplosion(tiles[i2].getX(), floorY);
+                    spawnExplosion(tiles[i].getX(), floorY);
                     enemiesKilled++;
-                    tiles[i2].kill();
+                    tiles[i].kill();
                 }
-                if (tiles[i2].collides(playerX, playerY, hitboxHalfWidth, hitboxHalfHeight))
+                if (tiles[i].collides(playerX, playerY, hitboxHalfWidth, hitboxHalfHeight))
                 {
-                    if (!tiles[i2].isPickup())
+                    if (!tiles[i].isPickup())
                     {
-                        if (!invincible && tiles[i2].isAlive())
+                        if (!invincible && tiles[i].isAlive())
                         {
                             invincible = true;
                             if (lives != 0)
@@ -1351,7 +1351,7 @@ public final class GameScreen implements GameCallback {
                             // Type 40 ends the run whatever lives remain: lives go to 0 and the
                             // pit fall runs for pitFallDuration ms. pitFalls is per run, and the
                             // second such fall unlocks 8.
-                            if (tiles[i2].getType() == 40)
+                            if (tiles[i].getType() == 40)
                             {
                                 if (GameData.isLocked(8) && ++pitFalls >= 2)
                                 {
@@ -1367,9 +1367,9 @@ public final class GameScreen implements GameCallback {
                                 // 5, 28, 2 and 3 play the knock-back.
                                 if (lives == 0)
                                 {
-                                    if (tiles[i2].getType() == 1 || tiles[i2].getType() == 4)
+                                    if (tiles[i].getType() == 1 || tiles[i].getType() == 4)
                                     {
-                                        if (tiles[i2].getType() == 4)
+                                        if (tiles[i].getType() == 4)
                                         {
                                             // The crash moves forward a fifth of the obstacle
                                             // width per frame, so after five steps it has covered
@@ -1384,8 +1384,8 @@ public final class GameScreen implements GameCallback {
                                         lives = 0;
                                         crashFrame = 0;
                                     }
-                                    if (tiles[i2].getType() == 5 || tiles[i2].getType() == 28 || tiles[i2].getType() == 2
-                                            || tiles[i2].getType() == 3)
+                                    if (tiles[i].getType() == 5 || tiles[i].getType() == 28 || tiles[i].getType() == 2
+                                            || tiles[i].getType() == 3)
                                     {
                                         knockStep = 15;
                                         knockAnim = true;
@@ -1397,63 +1397,63 @@ public final class GameScreen implements GameCallback {
                                 updateLivesText();
                                 countHit();
                             }
-                            if (tiles[i2].playsHitSound())
+                            if (tiles[i].playsHitSound())
                             {
                                 GameData.playHitSound();
                             }
                         }
                     } else
                     {
-                        if (tiles[i2].getType() == 8)
+                        if (tiles[i].getType() == 8)
                         {
                             collectCoin();
                             runCoins++;
-                        } else if (tiles[i2].isShield())
+                        } else if (tiles[i].isShield())
                         {
                             startInvincible();
                             runWithoutPickup = 0;
                             GameData.playPickupSound();
-                        } else if (tiles[i2].isLife())
+                        } else if (tiles[i].isLife())
                         {
                             collectLife();
                             runWithoutPickup = 0;
                             GameData.playPickupSound();
                             GameData.playLifeSound();
-                        } else if (tiles[i2].isMagnet())
+                        } else if (tiles[i].isMagnet())
                         {
                             startCoinRain();
                             runWithoutPickup = 0;
                             GameData.playPickupSound();
                         }
-                        tiles[i2].deactivate();
+                        tiles[i].deactivate();
                     }
                 }
-                if (tiles[i2].isCeiling(playerX, playerY, Resources.playerOffsetX))
+                if (tiles[i].isCeiling(playerX, playerY, Resources.playerOffsetX))
                 {
                     underCeiling = true;
                 }
-                if (tiles[i2].blocksSlide(playerX, playerY, Resources.playerOffsetX))
+                if (tiles[i].blocksSlide(playerX, playerY, Resources.playerOffsetX))
                 {
                     slideObstructed = true;
                 }
-                if (tiles[i2].spansX(playerX, Resources.playerOffsetX))
+                if (tiles[i].spansX(playerX, Resources.playerOffsetX))
                 {
-                    platformTopY = tiles[i2].getTop();
-                    if (tiles[i2].isFast())
+                    platformTopY = tiles[i].getTop();
+                    if (tiles[i].isFast())
                     {
                         fastGround = true;
                     }
-                    if (tiles[i2].keepsLow())
+                    if (tiles[i].keepsLow())
                     {
                         slideLocked = true;
                     }
                     if (!specialGround)
                     {
-                        specialGround = tiles[i2].isSpecialGround();
+                        specialGround = tiles[i].isSpecialGround();
                     }
                     if (!landSoundPending)
                     {
-                        landSoundPending = tiles[i2].hasLandSound();
+                        landSoundPending = tiles[i].hasLandSound();
                     }
                     // Same rule as for bridge pieces. Both pools feed one nearestGroundY, so
                     // whichever of a tile or a bridge piece is higher wins.
@@ -1834,16 +1834,16 @@ public final class GameScreen implements GameCallback {
             placeDecoration(decorSlot, startX + decorOffset, 6, false);
             placeDecoration(decorSlot, startX + decorOffset, 8, true);
             decorCount = Rand.between(1, 3);
-            for (int i7 = 0; i7 < decorCount; i7++)
+            for (int i = 0; i < decorCount; i++)
             {
                 placeDecoration(decorSlot, startX + decorOffset, 2, false);
                 placeDecoration(decorSlot, startX + decorOffset, 1, true);
             }
             decorCount = Rand.between(4, 5);
-            for (int i7 = 0; i7 < decorCount; i7++)
+            for (int i = 0; i < decorCount; i++)
             {
                 placeDecoration(decorSlot, startX + decorOffset, 0, true);
-                for (int i8 = 0; i8 < 1; i8++)
+                for (int j = 0; j < 1; j++)
                 {
                     placeDecoration(decorSlot, startX + decorOffset, 2, false);
                     int roll = Rand.nextInt(100);
@@ -1873,7 +1873,7 @@ public final class GameScreen implements GameCallback {
             }
             placeDecoration(decorSlot, startX + decorOffset, 0, true);
             decorCount = Rand.between(1, 3);
-            for (int i7 = 0; i7 < decorCount; i7++)
+            for (int i = 0; i < decorCount; i++)
             {
                 placeDecoration(decorSlot, startX + decorOffset, 2, false);
                 placeDecoration(decorSlot, startX + decorOffset, 1, true);
@@ -2084,13 +2084,13 @@ public final class GameScreen implements GameCallback {
                     sequenceLength = Rand.between(10, 12);
                     pieceSequence = new int[sequenceLength];
                     pieceSequence[0] = 40;
-                    for (int i2 = 1; i2 < sequenceLength; i2++)
+                    for (int i = 1; i < sequenceLength; i++)
                     {
                         int prev;
                         // Each 40 is followed by 88, each 8 by 40, and each 88 by 8 or 40, so two
                         // pits never touch. Example: 40, 88, 8, 40, 88, 40 .... Only these three
                         // values occur, so the 0 branch is never reached.
-                        pieceSequence[i2] = (prev = pieceSequence[i2 - 1]) == 40 ? 88
+                        pieceSequence[i] = (prev = pieceSequence[i - 1]) == 40 ? 88
                                 : prev == 88 ? Rand.nextInt(100) <= 40 ? 8 : 40 : prev == 8 ? 40 : 0;
                     }
                     sequenceEnd = pieceSequence.length - 1;
@@ -2214,7 +2214,7 @@ public final class GameScreen implements GameCallback {
         bridgeObjects[slot].spawn(x, bridgeY, 70, baseLine, playerX);
         lastBridgeSlot = slot;
         nextBridgeSlot();
-        for (int i3 = 0; i3 < bridgeLength; i3++)
+        for (int i = 0; i < bridgeLength; i++)
         {
             int plankX = bridgeEnd(lastBridgeSlot);
             int plankSlot = bridgeSlot;
@@ -2224,7 +2224,7 @@ public final class GameScreen implements GameCallback {
             // At most one enemy (28) per bridge: on plank enemyIndex (2 to bridgeLength - 1) when
             // enemyRoll is at most 80, half an enemy width left of that plank. Setting enemyRoll
             // to -1 blocks any more.
-            if (i3 == enemyIndex && enemyRoll <= 80 && enemyRoll != -1)
+            if (i == enemyIndex && enemyRoll <= 80 && enemyRoll != -1)
             {
                 int left = bridgeStart(lastBridgeSlot);
                 int enemySlot = bridgeSlot;
@@ -2236,9 +2236,9 @@ public final class GameScreen implements GameCallback {
             // bonus (30 or 32) when the plank index + 1 equals bonusIndex, which needs an odd
             // bonusIndex. bonusAllowed is false until the first bridge of this screen is finished,
             // so that bridge has no bonus.
-            if (coinRoll < 75 && i3 % 2 == 0)
+            if (coinRoll < 75 && i % 2 == 0)
             {
-                if (bonusAllowed && i3 + 1 == bonusIndex)
+                if (bonusAllowed && i + 1 == bonusIndex)
                 {
                     if (Rand.nextInt(100) <= 50)
                     {
@@ -2353,14 +2353,14 @@ public final class GameScreen implements GameCallback {
         textLines[3] = new StringBuffer().append(GameData.bestScore).append("").toString();
         wrappedLines = Resources.wrapText(Core.text.get("TO_MENU").toUpperCase(), 7 * Screen.width / 8, 1);
         wrappedCount = wrappedLines.size();
-        for (int i2 = 0; i2 < wrappedCount; i2++)
+        for (int i = 0; i < wrappedCount; i++)
         {
-            textLines[i2 + 4] = wrappedLines.elementAt(i2).toString();
+            textLines[i + 4] = wrappedLines.elementAt(i).toString();
         }
-        for (int i2 = 0; i2 < 4 + wrappedCount; i2++)
+        for (int i = 0; i < 4 + wrappedCount; i++)
         {
             // Shift binds looser than subtraction, so this is (width - textWidth) / 2.
-            textX[i2] = Screen.width - Fonts.stringWidth(textLines[i2], 1) >> 1;
+            textX[i] = Screen.width - Fonts.stringWidth(textLines[i], 1) >> 1;
         }
         Resources.setupDialog(7 * Screen.width / 8 + 4, (Screen.height >> 1) + 20, false, Core.text.get("PAUSE_MENU").toUpperCase());
         textTopY = Resources.dialogTop + Resources.dialogHeaderHeight / 2 + Fonts.height(1) / 2;
@@ -2527,9 +2527,9 @@ public final class GameScreen implements GameCallback {
             cursor = 0;
             menuWidth = 0 - (menuSpacing << 1);
             menuItemWidth = menuWidth / 3 + 1;
-            for (int i2 = 0; i2 < 2; i2++)
+            for (int i = 0; i < 2; i++)
             {
-                statX[i2] = Screen.width - Fonts.stringWidth(statLines[i2], 1) >> 1;
+                statX[i] = Screen.width - Fonts.stringWidth(statLines[i], 1) >> 1;
             }
             state = 9;
             return;
@@ -2758,43 +2758,43 @@ public final class GameScreen implements GameCallback {
         if (decorations == null)
         {
             decorations = new Decoration[40];
-            for (int i2 = 0; i2 < 40; i2++)
+            for (int i = 0; i < 40; i++)
             {
-                decorations[i2] = new Decoration();
+                decorations[i] = new Decoration();
             }
         } else
         {
-            for (int i2 = 0; i2 < 40; i2++)
+            for (int i = 0; i < 40; i++)
             {
-                decorations[i2].active = false;
+                decorations[i].active = false;
             }
         }
         if (coinObjects == null)
         {
             coinObjects = new GameObject[25];
-            for (int i2 = 0; i2 < 25; i2++)
+            for (int i = 0; i < 25; i++)
             {
-                coinObjects[i2] = new GameObject();
+                coinObjects[i] = new GameObject();
             }
         } else
         {
-            for (int i2 = 0; i2 < 25; i2++)
+            for (int i = 0; i < 25; i++)
             {
-                coinObjects[i2].deactivate();
+                coinObjects[i].deactivate();
             }
         }
         if (bridgeObjects == null)
         {
             bridgeObjects = new GameObject[40];
-            for (int i2 = 0; i2 < 40; i2++)
+            for (int i = 0; i < 40; i++)
             {
-                bridgeObjects[i2] = new GameObject();
+                bridgeObjects[i] = new GameObject();
             }
         } else
         {
-            for (int i2 = 0; i2 < 40; i2++)
+            for (int i = 0; i < 40; i++)
             {
-                bridgeObjects[i2].deactivate();
+                bridgeObjects[i].deactivate();
             }
         }
         swipeState = -1;
@@ -2835,20 +2835,20 @@ public final class GameScreen implements GameCallback {
         if (tiles == null)
         {
             tiles = new GameObject[18];
-            for (int i2 = 0; i2 < 18; i2++)
+            for (int i = 0; i < 18; i++)
             {
-                tiles[i2] = new GameObject();
+                tiles[i] = new GameObject();
             }
         } else
         {
-            for (int i2 = 0; i2 < 18; i2++)
+            for (int i = 0; i < 18; i++)
             {
-                tiles[i2].deactivate();
+                tiles[i].deactivate();
             }
         }
-        for (int i2 = 0; i2 < 6; i2++)
+        for (int i = 0; i < 6; i++)
         {
-            spareObjects[i2] = new GameObject();
+            spareObjects[i] = new GameObject();
         }
         if (spareObject != null)
         {
@@ -2905,33 +2905,33 @@ public final class GameScreen implements GameCallback {
         state = 1;
     }
 
-    private void drawWorld(Graphics g0)
+    private void drawWorld(Graphics g)
     {
-        g0.setClip(0, 0, Screen.width, Screen.height);
-        g0.setColor(0x000033);
-        g0.fillRect(0, 0, Screen.width, Screen.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.setColor(0x000033);
+        g.fillRect(0, 0, Screen.width, Screen.height);
         if (bgX1 <= Screen.width)
         {
-            g0.drawImage(Resources.backgroundImage, bgX1, skyY, 0);
+            g.drawImage(Resources.backgroundImage, bgX1, skyY, 0);
             // Panel 1: a roll under 30 adds the centre image, above 80 adds details on both sides,
             // otherwise it stays plain.
             if (bgRoll1 < 30)
             {
-                g0.drawImage(Resources.backgroundCenterImage, bgX1 + (Resources.backgroundWidth - Resources.backgroundCenterWidth >> 1), skyY, 0);
+                g.drawImage(Resources.backgroundCenterImage, bgX1 + (Resources.backgroundWidth - Resources.backgroundCenterWidth >> 1), skyY, 0);
             } else if (bgRoll1 > 80)
             {
-                drawBackgroundDetail(g0, bgX1, skyY, bgDetailLeft, true);
-                drawBackgroundDetail(g0, bgX1, skyY, bgDetailRight, false);
+                drawBackgroundDetail(g, bgX1, skyY, bgDetailLeft, true);
+                drawBackgroundDetail(g, bgX1, skyY, bgDetailRight, false);
             }
         }
         if (bgX2 <= Screen.width)
         {
             if (Resources.backgroundImageB != null)
             {
-                g0.drawImage(Resources.backgroundImageB, bgX2, skyY, 0);
+                g.drawImage(Resources.backgroundImageB, bgX2, skyY, 0);
             } else
             {
-                g0.drawImage(Resources.backgroundImage, bgX2, skyY, 0);
+                g.drawImage(Resources.backgroundImage, bgX2, skyY, 0);
             }
         }
         if (bgX3 <= Screen.width)
@@ -2943,53 +2943,53 @@ public final class GameScreen implements GameCallback {
             {
                 if (Resources.backgroundImageC != null)
                 {
-                    g0.drawImage(Resources.backgroundImageC, bgX3, skyY, 0);
+                    g.drawImage(Resources.backgroundImageC, bgX3, skyY, 0);
                 } else
                 {
-                    g0.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
+                    g.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
                 }
             } else if (bgRoll3 < 90)
             {
-                g0.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
+                g.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
                 if (bgDetailRoll3 < 60)
                 {
-                    drawBackgroundDetail(g0, bgX3, skyY, bgDetail3, true);
+                    drawBackgroundDetail(g, bgX3, skyY, bgDetail3, true);
                 }
             } else if (Resources.backgroundImageB != null)
             {
-                g0.drawImage(Resources.backgroundImageB, bgX3, skyY, 0);
+                g.drawImage(Resources.backgroundImageB, bgX3, skyY, 0);
             } else
             {
-                g0.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
+                g.drawImage(Resources.backgroundImage, bgX3, skyY, 0);
             }
         }
-        g0.drawImage(Resources.groundImage, -groundOffset, Resources.groundTop, 0);
+        g.drawImage(Resources.groundImage, -groundOffset, Resources.groundTop, 0);
         // Bridge enemies are painted before the other bridge objects, so planks cover them. Tile
         // and bridge tops, coins, the attack effect, decorations and the HUD all come after the
         // player and cover it.
-        for (int i2 = 0; i2 < 40; i2++)
+        for (int i = 0; i < 40; i++)
         {
-            if (bridgeObjects[i2] != null && bridgeObjects[i2].isEnemy())
+            if (bridgeObjects[i] != null && bridgeObjects[i].isEnemy())
             {
-                bridgeObjects[i2].paint(g0, 0);
+                bridgeObjects[i].paint(g, 0);
             }
         }
-        for (int i2 = 0; i2 < 40; i2++)
+        for (int i = 0; i < 40; i++)
         {
-            if (bridgeObjects[i2] != null && !bridgeObjects[i2].isEnemy())
+            if (bridgeObjects[i] != null && !bridgeObjects[i].isEnemy())
             {
-                bridgeObjects[i2].paint(g0, 0);
+                bridgeObjects[i].paint(g, 0);
             }
         }
-        Particles.paint(g0);
-        for (int i2 = 0; i2 < 18; i2++)
+        Particles.paint(g);
+        for (int i = 0; i < 18; i++)
         {
-            if (tiles[i2] != null)
+            if (tiles[i] != null)
             {
-                tiles[i2].paint(g0, 0);
+                tiles[i].paint(g, 0);
             }
         }
-        g0.drawImage(Resources.foregroundImage, -groundOffset, 0, 0);
+        g.drawImage(Resources.foregroundImage, -groundOffset, 0, 0);
         if (deathState == 0 && (!invincible || blinkPhase % 2 != 1))
         {
             if (sliding)
@@ -3002,24 +3002,24 @@ public final class GameScreen implements GameCallback {
                 {
                     Resources.slideSprite.setPosition(playerX - Resources.playerOffsetX, playerY - Resources.playerOffsetY - slideOffset);
                 }
-                Resources.slideSprite.paint(g0);
+                Resources.slideSprite.paint(g);
             } else if (jumping)
             {
                 Resources.jumpSprite.setFrame(jumpFrame);
                 Resources.jumpSprite.setPosition(playerX - Resources.playerOffsetX, playerY - Resources.playerOffsetY);
-                Resources.jumpSprite.paint(g0);
+                Resources.jumpSprite.paint(g);
             } else
             {
                 Resources.runSprite.setFrame(frame);
                 Resources.runSprite.setPosition(playerX - Resources.playerOffsetX, playerY - Resources.playerOffsetY);
-                Resources.runSprite.paint(g0);
+                Resources.runSprite.paint(g);
             }
         }
         if (crashAnim)
         {
             Resources.crashSprite.setFrame(crashFrame);
             Resources.crashSprite.setPosition(playerX + crashOffset, floorY - Resources.crashSpriteHeight);
-            Resources.crashSprite.paint(g0);
+            Resources.crashSprite.paint(g);
         }
         if (knockAnim)
         {
@@ -3033,7 +3033,7 @@ public final class GameScreen implements GameCallback {
             {
                 Resources.knockSprite.setPosition(playerX + knockOffset, groundY - Resources.knockSpriteHeight);
             }
-            Resources.knockSprite.paint(g0);
+            Resources.knockSprite.paint(g);
         }
         if (fallingInPit)
         {
@@ -3046,34 +3046,34 @@ public final class GameScreen implements GameCallback {
             }
             Resources.runSprite.setFrame(frame);
             Resources.runSprite.setPosition(playerX - Resources.runSpriteWidth / 2, playerY);
-            Resources.runSprite.paint(g0);
+            Resources.runSprite.paint(g);
         }
-        for (int i2 = 0; i2 < 18; i2++)
+        for (int i = 0; i < 18; i++)
         {
-            if (tiles[i2] != null)
+            if (tiles[i] != null)
             {
-                tiles[i2].paintTop(g0, 0);
+                tiles[i].paintTop(g, 0);
             }
         }
-        for (int i2 = 0; i2 < 40; i2++)
+        for (int i = 0; i < 40; i++)
         {
-            if (bridgeObjects[i2] != null && !bridgeObjects[i2].isEnemy())
+            if (bridgeObjects[i] != null && !bridgeObjects[i].isEnemy())
             {
-                bridgeObjects[i2].paintTop(g0, 0);
+                bridgeObjects[i].paintTop(g, 0);
             }
         }
-        for (int i2 = 0; i2 < 25; i2++)
+        for (int i = 0; i < 25; i++)
         {
-            if (coinObjects[i2] != null && coinObjects[i2].isActive())
+            if (coinObjects[i] != null && coinObjects[i].isActive())
             {
-                coinObjects[i2].paintTop(g0, 0);
+                coinObjects[i].paintTop(g, 0);
             }
         }
-        for (int i2 = 0; i2 < 25; i2++)
+        for (int i = 0; i < 25; i++)
         {
-            if (coinObjects[i2] != null && coinObjects[i2].isActive())
+            if (coinObjects[i] != null && coinObjects[i].isActive())
             {
-                coinObjects[i2].paint(g0, 0);
+                coinObjects[i].paint(g, 0);
             }
         }
         // The attack animation steps here, once per paint. Frames 0..4 are drawn and keep
@@ -3089,73 +3089,73 @@ public final class GameScreen implements GameCallback {
                 attackReady = true;
                 Resources.attackSprite.setFrame(attackFrame);
                 Resources.attackSprite.setPosition(playerX - Resources.attackWidth / 3, playerY - Resources.playerHeight / 4);
-                Resources.attackSprite.paint(g0);
+                Resources.attackSprite.paint(g);
                 attackFrame++;
             }
         }
-        for (int i2 = 0; i2 < 40; i2++)
+        for (int i = 0; i < 40; i++)
         {
-            if (decorations[i2] != null && decorations[i2].active)
+            if (decorations[i] != null && decorations[i].active)
             {
-                Decoration decor = decorations[i2];
+                Decoration decor = decorations[i];
                 if (decor.type == 0)
                 {
-                    g0.drawImage(Resources.decorEdgeImage, decor.x, decor.y, 0);
+                    g.drawImage(Resources.decorEdgeImage, decor.x, decor.y, 0);
                 } else if (decor.type == 1)
                 {
-                    g0.drawImage(Resources.decorBlockImage, decor.x, decor.y, 0);
+                    g.drawImage(Resources.decorBlockImage, decor.x, decor.y, 0);
                 } else if (decor.type == 2)
                 {
-                    g0.drawImage(Resources.decorFillImage, decor.x, decor.y, 0);
+                    g.drawImage(Resources.decorFillImage, decor.x, decor.y, 0);
                 } else if (decor.type == 3)
                 {
-                    g0.drawImage(Resources.decorPlantImage, decor.x, decor.y, 0);
+                    g.drawImage(Resources.decorPlantImage, decor.x, decor.y, 0);
                 } else if (decor.type == 4)
                 {
-                    g0.drawImage(Resources.decorRockImage, decor.x, decor.y, 0);
+                    g.drawImage(Resources.decorRockImage, decor.x, decor.y, 0);
                 } else if (decor.type == 5)
                 {
-                    g0.drawImage(Resources.decorSignImage, decor.x, decor.y, 0);
+                    g.drawImage(Resources.decorSignImage, decor.x, decor.y, 0);
                 } else if (decor.type == 6)
                 {
                     Resources.decorEndSprite.setPosition(decor.x + Resources.decorEndWidth, decor.y);
                     Resources.decorEndSprite.setTransform(2);
-                    Resources.decorEndSprite.paint(g0);
+                    Resources.decorEndSprite.paint(g);
                 } else if (decor.type == 7)
                 {
                     Resources.decorEndSprite.setPosition(decor.x, decor.y);
                     Resources.decorEndSprite.setTransform(0);
-                    Resources.decorEndSprite.paint(g0);
+                    Resources.decorEndSprite.paint(g);
                 } else if (decor.type == 8)
                 {
                     Resources.decorCapSprite.setPosition(decor.x + Resources.decorCapWidth, decor.y);
                     Resources.decorCapSprite.setTransform(2);
-                    Resources.decorCapSprite.paint(g0);
+                    Resources.decorCapSprite.paint(g);
                 } else if (decor.type == 9)
                 {
                     Resources.decorCapSprite.setPosition(decor.x, decor.y);
                     Resources.decorCapSprite.setTransform(0);
-                    Resources.decorCapSprite.paint(g0);
+                    Resources.decorCapSprite.paint(g);
                 }
             }
         }
-        Resources.drawNumber(g0, distanceText, hudMargin, hudMargin);
+        Resources.drawNumber(g, distanceText, hudMargin, hudMargin);
         // Life icons are centred as a row: maxLives 3 with 20 px icons on a 240 px screen start at
         // x 90. The first `lives` icons are filled.
-        for (int i2 = 0; i2 < GameData.maxLives; i2++)
+        for (int i = 0; i < GameData.maxLives; i++)
         {
-            if (i2 + 1 <= lives)
+            if (i + 1 <= lives)
             {
-                g0.drawImage(Resources.lifeImage, (Screen.width - GameData.maxLives * Resources.lifeWidth) / 2 + i2 * Resources.lifeWidth, hudMargin, 0);
+                g.drawImage(Resources.lifeImage, (Screen.width - GameData.maxLives * Resources.lifeWidth) / 2 + i * Resources.lifeWidth, hudMargin, 0);
             } else
             {
-                g0.drawImage(Resources.emptyLifeImage, (Screen.width - GameData.maxLives * Resources.emptyLifeWidth) / 2 + i2 * Resources.emptyLifeWidth, hudMargin, 0);
+                g.drawImage(Resources.emptyLifeImage, (Screen.width - GameData.maxLives * Resources.emptyLifeWidth) / 2 + i * Resources.emptyLifeWidth, hudMargin, 0);
             }
         }
-        Resources.drawNumber(g0, coinText, coinTextX, hudMargin);
+        Resources.drawNumber(g, coinText, coinTextX, hudMargin);
         if (state == 1)
         {
-            Resources.drawElement(g0, Resources.pauseImage);
+            Resources.drawElement(g, Resources.pauseImage);
         }
     }
 
@@ -3185,9 +3185,9 @@ public final class GameScreen implements GameCallback {
         textLines[5] = new StringBuffer().append("").append(runCoins).toString();
         textLines[6] = Core.text.get("BS").toUpperCase();
         textLines[7] = new StringBuffer().append("").append(GameData.bestScore).toString();
-        for (int i2 = 0; i2 < 8; i2++)
+        for (int i = 0; i < 8; i++)
         {
-            textX[i2] = Screen.width - Fonts.stringWidth(textLines[i2], 1) >> 1;
+            textX[i] = Screen.width - Fonts.stringWidth(textLines[i], 1) >> 1;
         }
         textTopY = Resources.dialogTop + Resources.dialogHeaderHeight / 2 + Fonts.height(1) / 2;
         menuTextY = Resources.dialogTop + (Screen.height >> 1) - (Fonts.height(1) << 1) - Resources.buttonHeight;
@@ -3249,9 +3249,9 @@ public final class GameScreen implements GameCallback {
         textLines[4] = Core.text.get("COINSG").toUpperCase();
         textLines[5] = new StringBuffer().append("").append(runCoins).toString();
         textLines[6] = "";
-        for (int i2 = 0; i2 < 7; i2++)
+        for (int i = 0; i < 7; i++)
         {
-            textX[i2] = Screen.width - Fonts.stringWidth(textLines[i2], 1) >> 1;
+            textX[i] = Screen.width - Fonts.stringWidth(textLines[i], 1) >> 1;
         }
         Resources.setupDialog(7 * Screen.width / 8, Screen.height - 4 * Resources.dialogButtonHeight / 3 - Resources.dialogBottomMargin - Resources.dialogButtonHeight / 2, true, Core.text.get("DIED").toUpperCase());
         Resources.setButtonSize(7 * Screen.width / 8 - (Resources.buttonMargin << 1), 50);
@@ -3356,15 +3356,15 @@ public final class GameScreen implements GameCallback {
         invincible = true;
     }
 
-    private boolean hasCoinNear(int x1)
+    private boolean hasCoinNear(int x)
     {
         // Only coins lying less than one coin height below upperRowY count as near.
         int half = Resources.coinHeight / 2, hi = upperRowY;
-        for (int i0 = 0; i0 < 25; i0++)
+        for (int i = 0; i < 25; i++)
         {
-            if (coinObjects[i0] == null) continue;
-            int coinX = coinObjects[i0].getX();
-            if (coinX <= x1 + half && coinX >= x1 - half && coinObjects[i0].getY() < hi + Resources.coinHeight)
+            if (coinObjects[i] == null) continue;
+            int coinX = coinObjects[i].getX();
+            if (coinX <= x + half && coinX >= x - half && coinObjects[i].getY() < hi + Resources.coinHeight)
             {
                 return true;
             }
@@ -3384,37 +3384,37 @@ public final class GameScreen implements GameCallback {
         if (!waveActive) return;
         coinRainTime += delta;
 
-        for (int i0 = 0; i0 < 17; i0++)
+        for (int i = 0; i < 17; i++)
         {
-            if (tiles[i0].isActive() && (tiles[i0].getType() == 8 || tiles[i0].isGroundTile()))
+            if (tiles[i].isActive() && (tiles[i].getType() == 8 || tiles[i].isGroundTile()))
             {
-                if (tiles[i0 + 1].getType() == 8)
+                if (tiles[i + 1].getType() == 8)
                 {
-                    if (!hasCoinNear(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2))
+                    if (!hasCoinNear(tiles[i].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2))
                     {
-                        coinObjects[coinSlot].spawn(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2, upperRowY, 8, baseLine, playerX);
+                        coinObjects[coinSlot].spawn(tiles[i].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2, upperRowY, 8, baseLine, playerX);
                         nextCoinSlot();
                     }
-                } else if (!hasCoinNear(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2))
+                } else if (!hasCoinNear(tiles[i].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2))
                 {
-                    coinObjects[coinSlot].spawn(tiles[i0].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2, upperRowY, 8, baseLine, playerX);
+                    coinObjects[coinSlot].spawn(tiles[i].getX() + (Resources.coinWidth << 1) - Resources.coinWidth / 2, upperRowY, 8, baseLine, playerX);
                     nextCoinSlot();
                 }
             }
         }
 
-        for (int i0 = 0; i0 < 40; i0++)
+        for (int i = 0; i < 40; i++)
         {
-            if (bridgeObjects[i0].isActive() && (bridgeObjects[i0].getType() == 9 || bridgeObjects[i0].isGroundTile())
-                    && bridgeObjects[i0 == 0 ? 39 : i0 - 1].getType() != 72)
+            if (bridgeObjects[i].isActive() && (bridgeObjects[i].getType() == 9 || bridgeObjects[i].isGroundTile())
+                    && bridgeObjects[i == 0 ? 39 : i - 1].getType() != 72)
             {
-                int spawnAt = bridgeObjects[i0].getX() + Resources.plankWidth / 2 + Resources.coinWidth / 2;
+                int spawnAt = bridgeObjects[i].getX() + Resources.plankWidth / 2 + Resources.coinWidth / 2;
                 boolean found = false;
-                for (int j0 = 0; j0 < 25; j0++)
+                for (int j = 0; j < 25; j++)
                 {
-                    if (coinObjects[j0] != null && coinObjects[j0].getX() <= spawnAt + Resources.coinHeight / 2
-                            && coinObjects[j0].getX() >= spawnAt - Resources.coinHeight / 2
-                            && coinObjects[j0].getY() < upperRowY + Resources.coinHeight)
+                    if (coinObjects[j] != null && coinObjects[j].getX() <= spawnAt + Resources.coinHeight / 2
+                            && coinObjects[j].getX() >= spawnAt - Resources.coinHeight / 2
+                            && coinObjects[j].getY() < upperRowY + Resources.coinHeight)
                     {
                         found = true;
                         break;
@@ -3422,7 +3422,7 @@ public final class GameScreen implements GameCallback {
                 }
                 if (!found)
                 {
-                    coinObjects[coinSlot].spawn(bridgeObjects[i0].getX() + Resources.plankWidth / 2 + Resources.coinWidth / 2, bridgeY - coinOffset, 9, baseLine, playerX);
+                    coinObjects[coinSlot].spawn(bridgeObjects[i].getX() + Resources.plankWidth / 2 + Resources.coinWidth / 2, bridgeY - coinOffset, 9, baseLine, playerX);
                     nextCoinSlot();
                 }
             }
@@ -3431,37 +3431,37 @@ public final class GameScreen implements GameCallback {
         if (coinRainTime > coinRainDurations[magnetLevel]) { waveActive = false; coinRainTime = 0; }
     }
 
-    private static void drawBackgroundDetail(Graphics g0, int x, int y, int roll, boolean left)
+    private static void drawBackgroundDetail(Graphics g, int x, int y, int roll, boolean left)
     {
-        int i3;
-        int j3;
+        int detailX;
+        int wideX;
         if (left)
         {
-            i3 = x + Resources.detailWidth / 2;
-            j3 = x + Resources.detailWidth / 2;
+            detailX = x + Resources.detailWidth / 2;
+            wideX = x + Resources.detailWidth / 2;
         } else
         {
-            i3 = x + Resources.backgroundWidth - 3 * Resources.detailWidth / 2;
-            j3 = x + Resources.backgroundWidth - Resources.detailWidth - Resources.wideDetailWidth;
+            detailX = x + Resources.backgroundWidth - 3 * Resources.detailWidth / 2;
+            wideX = x + Resources.backgroundWidth - Resources.detailWidth - Resources.wideDetailWidth;
         }
         // Bands of 25 pick the small, medium and large detail, and from 75 up the wide one. On the
         // right side the wide one is placed by its own width so that it ends inside the panel.
         if (roll < 25)
         {
-            g0.drawImage(Resources.smallDetailImage, i3, y, 0);
+            g.drawImage(Resources.smallDetailImage, detailX, y, 0);
             return;
         }
         if (roll < 50)
         {
-            g0.drawImage(Resources.mediumDetailImage, i3, y, 0);
+            g.drawImage(Resources.mediumDetailImage, detailX, y, 0);
             return;
         }
         if (roll < 75)
         {
-            g0.drawImage(Resources.largeDetailImage, i3, y, 0);
+            g.drawImage(Resources.largeDetailImage, detailX, y, 0);
             return;
         }
-        g0.drawImage(Resources.wideDetailImage, j3, y, 0);
+        g.drawImage(Resources.wideDetailImage, wideX, y, 0);
     }
 
     private void stopSlide()
