@@ -54,9 +54,9 @@ public final class GameScreen implements GameCallback {
     private int tileSlot;
     private int lastTileSlot;
     private int spawnX;
-    private static boolean waveActive = false;
-    private static int[] patternRandomA;
-    private static int[] patternRandomB;
+    private static boolean coinRainActive = false;
+    private static int[] patternMagnet;
+    private static int[] patternShield;
     private static int[] patternRecovery;
     private static int[] patternFlat;
     private static int[] patternTwoGap;
@@ -232,7 +232,7 @@ public final class GameScreen implements GameCallback {
     private static int bgDetailRight;
     private int bgDetail3;
     private int bgDetailRoll3;
-    private boolean doFlag;
+    private boolean speedStepReady;
     private int[] speedSteps;
     private int speedStepIndex;
     private int distanceTicks;
@@ -270,8 +270,8 @@ public final class GameScreen implements GameCallback {
 
     static
     {
-        patternRandomA = new int[] {88, 32, 8};
-        patternRandomB = new int[] {88, 30, 8};
+        patternMagnet = new int[] {88, 32, 8};
+        patternShield = new int[] {88, 30, 8};
         patternRecovery = new int[] {88, 31, 8};
         patternFlat = new int[] {88, 8, 8, 8};
         patternTwoGap = new int[] {88, 8, 8};
@@ -378,7 +378,7 @@ public final class GameScreen implements GameCallback {
         invincible = false;
         invincibleDurations = new int[] {1500, 2000, 2500, 3000, 4500, 5000};
         backgroundFlag = false;
-        doFlag = true;
+        speedStepReady = true;
         speedSteps = new int[] {15, 50, 95, 150};
         speedStepIndex = 0;
         jumpedOnce = false;
@@ -538,11 +538,11 @@ public final class GameScreen implements GameCallback {
                     if (speedLevel < 10)
                     {
                         // distance keeps one value for ticksPerMeter ticks, so the modulo test
-                        // holds on several ticks in a row. doFlag lets the step fire once, and the
-                        // check below re-arms it only after distance leaves the multiple. Steps
+                        // holds on several ticks in a row. speedStepReady lets the step fire once,
+                        // and the check below re-arms it only after distance leaves the multiple. Steps
                         // fire at 15 m (level 8), 50 m (level 9) and 95 m (level 10). The level
                         // cap stops the check before the last entry, 150, is ever needed.
-                        if (distance % speedSteps[speedStepIndex] == 0 && doFlag && distance != 0)
+                        if (distance % speedSteps[speedStepIndex] == 0 && speedStepReady && distance != 0)
                         {
                             if (speedStepIndex < speedSteps.length)
                             {
@@ -559,11 +559,11 @@ public final class GameScreen implements GameCallback {
                             // metre at level 10. Distance is counted in update ticks, not
                             // milliseconds.
                             ticksPerMeter -= 5;
-                            doFlag = false;
+                            speedStepReady = false;
                         }
-                        if (distance % speedSteps[speedStepIndex] != 0 && !doFlag)
+                        if (distance % speedSteps[speedStepIndex] != 0 && !speedStepReady)
                         {
-                            doFlag = true;
+                            speedStepReady = true;
                         }
                     }
                     distanceTicks++;
@@ -1043,7 +1043,7 @@ public final class GameScreen implements GameCallback {
         }
     }
 
-    private void showScore()
+    private void resetCountdown()
     {
         // 3 * 750 = 2250 ms, so the countdown text starts at 2250 / 750 = 3.
         countdownTime = 3 * countdownStep;
@@ -1916,9 +1916,9 @@ public final class GameScreen implements GameCallback {
             patternRoll = Rand.nextInt(100);
             if (patternRoll <= 50)
             {
-                return patternRandomB;
+                return patternShield;
             }
-            return patternRandomA;
+            return patternMagnet;
         }
         if (lifePending && lives < GameData.maxLives)
         {
@@ -2335,12 +2335,12 @@ public final class GameScreen implements GameCallback {
         }
         if (cursor == 1)
         {
-            startGame(true);
+            returnToMenu(true);
             return;
         }
         if (cursor == 2)
         {
-            startGame(false);
+            returnToMenu(false);
         }
     }
 
@@ -2425,7 +2425,7 @@ public final class GameScreen implements GameCallback {
             }
             if (Keys.rightSoft)
             {
-                startGame(GameData.startFlag);
+                returnToMenu(GameData.startFlag);
             }
             if (Keys.anyKey)
             {
@@ -2456,7 +2456,7 @@ public final class GameScreen implements GameCallback {
                         state = 1;
                         return;
                     }
-                    startGame(false);
+                    returnToMenu(false);
                     return;
                 }
                 if (Resources.menuSelection() == 1)
@@ -2494,13 +2494,13 @@ public final class GameScreen implements GameCallback {
                 } else
                 {
                     GameData.totalCoins += coins;
-                    startGame(GameData.startFlag);
+                    returnToMenu(GameData.startFlag);
                 }
             }
-            // Cancel resumes play through showScore.
+            // Cancel resumes play through resetCountdown.
             if (Keys.rightSoft)
             {
-                showScore();
+                resetCountdown();
                 gameOver = false;
                 state = 1;
                 return;
@@ -2600,7 +2600,7 @@ public final class GameScreen implements GameCallback {
         }
     }
 
-    private static void startGame(boolean flag)
+    private static void returnToMenu(boolean flag)
     {
         Resources.release();
         ScreenManager.current = ScreenManager.pending = new MenuScreen(canvas, flag);
@@ -2655,13 +2655,13 @@ public final class GameScreen implements GameCallback {
                 cursor = (x - menuX) / 0;
                 if (cursor == 0)
                 {
-                    showScore();
+                    resetCountdown();
                     state = 1;
                     return;
                 }
                 if (cursor == 1)
                 {
-                    startGame(GameData.startFlag);
+                    returnToMenu(GameData.startFlag);
                     return;
                 }
                 if (cursor == 2)
@@ -2737,7 +2737,7 @@ public final class GameScreen implements GameCallback {
         openPauseMenu();
     }
 
-    static boolean isPowered()
+    static boolean isSliding()
     {
         return sliding;
     }
@@ -3324,11 +3324,11 @@ public final class GameScreen implements GameCallback {
     private static void startCoinRain()
     {
         // A magnet picked up while the rain runs neither restarts nor extends it.
-        if (waveActive)
+        if (coinRainActive)
         {
             return;
         }
-        waveActive = true;
+        coinRainActive = true;
     }
 
     private void collectLife()
@@ -3381,7 +3381,7 @@ public final class GameScreen implements GameCallback {
      */
     private void updateCoinRain(int delta)
     {
-        if (!waveActive) return;
+        if (!coinRainActive) return;
         coinRainTime += delta;
 
         for (int i = 0; i < 17; i++)
@@ -3428,7 +3428,7 @@ public final class GameScreen implements GameCallback {
             }
         }
 
-        if (coinRainTime > coinRainDurations[magnetLevel]) { waveActive = false; coinRainTime = 0; }
+        if (coinRainTime > coinRainDurations[magnetLevel]) { coinRainActive = false; coinRainTime = 0; }
     }
 
     private static void drawBackgroundDetail(Graphics g, int x, int y, int roll, boolean left)

@@ -1,5 +1,5 @@
 /**
- * The screen that the loop updates, paints and hands input to is current. GameScreen.startGame sets
+ * The screen that the loop updates, paints and hands input to is current. GameScreen.returnToMenu sets
  * pending beside it and clears overlay.
  */
 final class ScreenManager
