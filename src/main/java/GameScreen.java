@@ -3119,22 +3119,22 @@ public final class GameScreen implements GameCallback {
                 } else if (decor.type == 6)
                 {
                     Resources.decorEndSprite.setPosition(decor.x + Resources.decorEndWidth, decor.y);
-                    Resources.decorEndSprite.setTransform(2);
+                    Resources.decorEndSprite.setTransform(Sprite.TRANS_MIRROR);
                     Resources.decorEndSprite.paint(g);
                 } else if (decor.type == 7)
                 {
                     Resources.decorEndSprite.setPosition(decor.x, decor.y);
-                    Resources.decorEndSprite.setTransform(0);
+                    Resources.decorEndSprite.setTransform(Sprite.TRANS_NONE);
                     Resources.decorEndSprite.paint(g);
                 } else if (decor.type == 8)
                 {
                     Resources.decorCapSprite.setPosition(decor.x + Resources.decorCapWidth, decor.y);
-                    Resources.decorCapSprite.setTransform(2);
+                    Resources.decorCapSprite.setTransform(Sprite.TRANS_MIRROR);
                     Resources.decorCapSprite.paint(g);
                 } else if (decor.type == 9)
                 {
                     Resources.decorCapSprite.setPosition(decor.x, decor.y);
-                    Resources.decorCapSprite.setTransform(0);
+                    Resources.decorCapSprite.setTransform(Sprite.TRANS_NONE);
                     Resources.decorCapSprite.paint(g);
                 }
             }
