@@ -1181,7 +1181,9 @@ public final class GameScreen implements GameCallback {
         // at level 7, scrollSpeed is 224, about 0.875 px per tick. The ground offset wraps by
         // speedUnit pixels and keeps the fraction, so the ground image only moves through
         // 0..speedUnit-1.
-        if ((groundOffset = (groundScroll += scrollSpeed) >> fixedShift) >= Resources.speedUnit)
+        groundScroll += scrollSpeed;
+        groundOffset = groundScroll >> fixedShift;
+        if (groundOffset >= Resources.speedUnit)
         {
             groundScroll -= Resources.speedUnit << fixedShift;
         }
@@ -1852,10 +1854,10 @@ public final class GameScreen implements GameCallback {
                     if (roll <= 50 && decorExtras <= 1)
                     {
                         int extraX = startX + decorOffset;
-                        int kind;
+                        int kind = Rand.nextInt(99);
                         // Kind bands: up to 33 gives type 3, up to 66 type 4, up to 99 type 5.
                         // drawWorld paints them as plant, rock and sign.
-                        if ((kind = Rand.nextInt(99)) <= 33)
+                        if (kind <= 33)
                         {
                             decorations[decorSlot].place(extraX + Resources.decorBlockWidth / 2 - Resources.decorPlantWidth / 2, 3);
                         } else if (kind <= 66)
@@ -2015,8 +2017,7 @@ public final class GameScreen implements GameCallback {
 
     private void choosePiece(int stage)
     {
-        int last;
-        if ((last = lastPiece) < 50 && last != 0 && last != 8)
+        if (lastPiece < 50 && lastPiece != 0 && lastPiece != 8)
         {
             startPattern();
             return;
@@ -2086,11 +2087,11 @@ public final class GameScreen implements GameCallback {
                     pieceSequence[0] = 40;
                     for (int i = 1; i < sequenceLength; i++)
                     {
-                        int prev;
+                        int prev = pieceSequence[i - 1];
                         // Each 40 is followed by 88, each 8 by 40, and each 88 by 8 or 40, so two
                         // pits never touch. Example: 40, 88, 8, 40, 88, 40 .... Only these three
                         // values occur, so the 0 branch is never reached.
-                        pieceSequence[i] = (prev = pieceSequence[i - 1]) == 40 ? 88
+                        pieceSequence[i] = prev == 40 ? 88
                                 : prev == 88 ? Rand.nextInt(100) <= 40 ? 8 : 40 : prev == 8 ? 40 : 0;
                     }
                     sequenceEnd = pieceSequence.length - 1;
@@ -2822,7 +2823,8 @@ public final class GameScreen implements GameCallback {
         playerY = Screen.height - Resources.playerOffsetY - 3 * Resources.groundHeight / 4;
         groundY = Screen.height - 3 * Resources.groundHeight / 4;
         scrollPos = 0;
-        skyLevel = (groundLevel = Resources.groundTop - Resources.tileSizes[0][1] - (Resources.playerHeight << 1)) + 5 * Resources.playerHeight / 4;
+        groundLevel = Resources.groundTop - Resources.tileSizes[0][1] - (Resources.playerHeight << 1);
+        skyLevel = groundLevel + 5 * Resources.playerHeight / 4;
         if (groundLevel - Resources.playerOffsetY < 0)
         {
             // How far groundLevel - playerOffsetY reaches above the screen top: 20 and 50 give 30.
@@ -3359,12 +3361,12 @@ public final class GameScreen implements GameCallback {
     private boolean hasCoinNear(int x)
     {
         // Only coins lying less than one coin height below upperRowY count as near.
-        int half = Resources.coinHeight / 2, hi = upperRowY;
+        int half = Resources.coinHeight / 2;
         for (int i = 0; i < 25; i++)
         {
             if (coinObjects[i] == null) continue;
             int coinX = coinObjects[i].getX();
-            if (coinX <= x + half && coinX >= x - half && coinObjects[i].getY() < hi + Resources.coinHeight)
+            if (coinX <= x + half && coinX >= x - half && coinObjects[i].getY() < upperRowY + Resources.coinHeight)
             {
                 return true;
             }
