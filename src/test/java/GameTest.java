@@ -162,7 +162,7 @@ public class GameTest
         return o;
     }
 
-    // ---- 1. start
+    // ---- start
 
     @Test
     public void startShowsTheMenuAndFireStartsARun() throws Exception
@@ -187,7 +187,7 @@ public class GameTest
         }
     }
 
-    // ---- 2. run
+    // ---- run
 
     @Test
     public void runningCountsMetresAndSpeedsUpAt15() throws Exception
@@ -207,7 +207,7 @@ public class GameTest
         assertEquals(8 * Resources.speedUnit, num(game, "scrollSpeed"));
     }
 
-    // ---- 3. jump
+    // ---- jump
 
     @Test
     public void upJumpsLandsAndJumpsOnlyOnceMoreInTheAir() throws Exception
@@ -259,7 +259,7 @@ public class GameTest
         return false;
     }
 
-    // ---- 4. slide
+    // ---- slide
 
     @Test
     public void downSlidesUnderTheHeadHazardOnTheGroundOnly() throws Exception
@@ -279,7 +279,7 @@ public class GameTest
         assertFalse(flag(game, "sliding"));
     }
 
-    // ---- 5. attack
+    // ---- attack
 
     @Test
     public void attackKillsAnEnemyInReachButNotFromTheAir() throws Exception
@@ -296,7 +296,7 @@ public class GameTest
         assertEquals(5, num(game, "attackFrame"));
     }
 
-    // ---- 6. coins and pickups
+    // ---- coins and pickups
 
     @Test
     public void coinsCountAndPickupsShieldHealAndRainCoins() throws Exception
@@ -339,7 +339,7 @@ public class GameTest
         return count;
     }
 
-    // ---- 7. hits and deaths
+    // ---- hits and deaths
 
     @Test
     public void aHitCostsALifeAndGivesAWhileOfInvulnerability() throws Exception
@@ -401,7 +401,7 @@ public class GameTest
         stepToEnd(game);
     }
 
-    // ---- 8. revive
+    // ---- revive
 
     @Test
     public void reviveIsOfferedWhenCoinsReachTheCostAndSpendsBankedCoinsFirst() throws Exception
@@ -432,7 +432,7 @@ public class GameTest
         assertEquals(100, GameData.totalCoins);
     }
 
-    // ---- 9. results
+    // ---- results
 
     @Test
     public void resultsScoreRankBestRetryAndMenu() throws Exception
@@ -470,7 +470,7 @@ public class GameTest
         return (String) value(game, "rankText");
     }
 
-    // ---- 10. pause
+    // ---- pause
 
     @Test
     public void theRightSoftKeyOrPauseIconPausesCancelResumesConfirmEnds() throws Exception
@@ -529,7 +529,7 @@ public class GameTest
         assertEquals(3, num(game, "state"));
     }
 
-    // ---- 11. touch
+    // ---- touch
 
     @Test
     public void dragsUpJumpDownSlideAndRightAttack() throws Exception
@@ -554,7 +554,7 @@ public class GameTest
         }
     }
 
-    // ---- 12. saved data and achievements
+    // ---- saved data and achievements
 
     @Test
     public void theFifthHitUnlocksAnAchievementAndProgressSurvivesSaveAndLoad() throws Exception
@@ -602,7 +602,7 @@ public class GameTest
         assertEquals(42, GameData.bestScore);
     }
 
-    // ---- 13. the coin faults (the magnet's: in 6)
+    // ---- banking the coins
 
     @Test
     public void aPauseDoesNotBankTheRunCoinsTwice() throws Exception
