@@ -3411,18 +3411,7 @@ public final class GameScreen implements GameCallback {
                     && bridgeObjects[i == 0 ? 39 : i - 1].getType() != 72)
             {
                 int spawnAt = bridgeObjects[i].getX() + Resources.plankWidth / 2 + Resources.coinWidth / 2;
-                boolean found = false;
-                for (int j = 0; j < 25; j++)
-                {
-                    if (coinObjects[j] != null && coinObjects[j].getX() <= spawnAt + Resources.coinHeight / 2
-                            && coinObjects[j].getX() >= spawnAt - Resources.coinHeight / 2
-                            && coinObjects[j].getY() < upperRowY + Resources.coinHeight)
-                    {
-                        found = true;
-                        break;
-                    }
-                }
-                if (!found)
+                if (!hasCoinNear(spawnAt))
                 {
                     coinObjects[coinSlot].spawn(bridgeObjects[i].getX() + Resources.plankWidth / 2 + Resources.coinWidth / 2, bridgeY - coinOffset, 9, baseLine, playerX);
                     nextCoinSlot();
